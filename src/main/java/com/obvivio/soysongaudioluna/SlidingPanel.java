@@ -1,0 +1,90 @@
+package com.obvivio.soysongaudioluna;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Panel that hides itself when its animation ends.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int hideDuration = 300;
+    private boolean hidden = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+
+        // Index 0 refers to the first attribute of this styleable, and the same index is read
+        // below.
+        TypedArray attr = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.SlidingPanel, 0, 0);
+
+        // Falls back to 300 when the attribute is not set, which matches the field's initial
+        // value.
+        hideDuration = attr.getInt(0, 300);
+
+        // The TypedArray cannot be read after recycle, so every value must be read before this
+        // call.
+        attr.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+
+    /**
+     * Sets GONE rather than INVISIBLE when the animation ends, so the hidden panel also gives up
+     * its layout space.
+     */
+    Animation.AnimationListener animationListener = new Animation.AnimationListener(){
+        @Override
+        public final void onAnimationEnd(Animation animation){
+            setVisibility(GONE);
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation){}
+
+        @Override
+        public final void onAnimationStart(Animation animation){}
+    };
+
+    /**
+     * Reads and writes must stay in the same order: the base state first, then savedValue.
+     */
+    static class SavedState extends View.BaseSavedState{
+        int savedValue;
+
+        private SavedState(Parcel in){
+            super(in);
+            savedValue = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags){
+            super.writeToParcel(out, flags);
+            out.writeInt(savedValue);
+        }
+
+        /**
+         * Parcelable needs this static CREATOR to rebuild SavedState from a parcel.
+         */
+        public static final Parcelable.Creator<SavedState> CREATOR
+                = new Parcelable.Creator<SavedState>(){
+            @Override
+            public SavedState createFromParcel(Parcel in){
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size){
+                return new SavedState[size];
+            }
+        };
+    }
+}
