@@ -63,6 +63,31 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
         return intent;
     }
 
+    /**
+     * Create an intent to expand the current playlist from string-array resources, optionally
+     * saving it to a file afterwards
+     */
+    static
+    Intent createExpandIntent(Context context,
+                              int filesResId,
+                              int titlesResId,
+                              int descriptionsResId,
+                              int trackTypesResId,
+                              String filename,
+                              boolean saveAfterExpanding)
+    {
+        Intent intent = new Intent(getExpandAction(), null, context, Audioplayer_1578669218_b12bbe2e08_PlaylistManager.class);
+
+        intent.putExtra(getFilesResIdExtra(), filesResId);
+        intent.putExtra(getTitlesResIdExtra(), titlesResId);
+        intent.putExtra(getDescriptionsResIdExtra(), descriptionsResId);
+        intent.putExtra(getTrackTypesResIdExtra(), trackTypesResId);
+        intent.putExtra(getFilenameExtra(), filename);
+        intent.putExtra(getSaveAfterExpandingExtra(), saveAfterExpanding);
+
+        return intent;
+    }
+
     private Playlist
     loadPlaylist(String filename,
                  long maxAgeMillisecs)
@@ -369,7 +394,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
 
         intent.putExtra(getFilenameExtra(), filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void
@@ -412,7 +437,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
             intent.putExtra(getPlaylistIdExtra(), playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist
@@ -541,7 +566,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
                             loadedBroadcastIntent.putExtra(getFilenameExtra(), filename);
                             loadedBroadcastIntent.putExtra(getPlaylistIdExtra(), playlist.id);
 
-                            this.broadcastManager.a(loadedBroadcastIntent);
+                            this.broadcastManager.sendBroadcast(loadedBroadcastIntent);
                         }
                         else
                         {
@@ -555,7 +580,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
                             notLoadedBroadcastIntent.putExtra(getStatusExtra(), status.name());
                             notLoadedBroadcastIntent.putExtra(getFilenameExtra(), filename);
 
-                            this.broadcastManager.a(notLoadedBroadcastIntent);
+                            this.broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                         }
                     }
                 }
@@ -649,12 +674,12 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
 
                         if (expandedPlaylist != null)
                         {
-                            // The audio service receives the playlist as it was before expansion.
-                            // The expanded playlist becomes current only after this call.
+                            // The audio service receives the expanded playlist before it
+                            // becomes current.
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the audio service about the expansion
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Set the expanded playlist as the current playlist and broadcast it
                             if (expandedPlaylist != null)
@@ -668,7 +693,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
 
                                 expandedBroadcastIntent.putExtra(getPlaylistIdExtra(), expandedPlaylist.id);
 
-                                this.broadcastManager.a(expandedBroadcastIntent);
+                                this.broadcastManager.sendBroadcast(expandedBroadcastIntent);
                             }
 
                             // If the playlist should now be saved, save it.

@@ -42,7 +42,7 @@ public class DashboardActivity extends AndromoRecyclerActivity
 
             if (actionBar != null)
             {
-                actionBar.b(false);
+                actionBar.hide();
             }
         }
         else

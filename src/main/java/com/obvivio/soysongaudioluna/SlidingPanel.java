@@ -34,6 +34,32 @@ public class SlidingPanel extends LinearLayout {
         attr.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(hideDuration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Fades the panel out; the listener sets it GONE when the fade ends.
+     */
+    public void hide() {
+        hidden = true;
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.savedValue = hidden ? 1 : 0;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        hidden = savedState.savedValue != 0;
+        if (hidden)
+            setVisibility(GONE);
     }
 
 
@@ -59,6 +85,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends View.BaseSavedState{
         int savedValue;
+
+        SavedState(Parcelable superState){
+            super(superState);
+        }
 
         private SavedState(Parcel in){
             super(in);
