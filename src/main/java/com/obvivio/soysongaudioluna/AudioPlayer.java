@@ -13,7 +13,7 @@ final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
     enum PlayerFeature { SEEK_TO, PAUSE }
 
     private final AudioService service;
-    private final MediaPlayer mediaPlayer = new MediaPlayer();
+    final MediaPlayer mediaPlayer = new MediaPlayer();
     private boolean prepared;
 
     AudioPlayer(AudioService service)
