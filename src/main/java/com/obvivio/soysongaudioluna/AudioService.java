@@ -32,7 +32,7 @@ abstract class AudioService extends Service implements MediaPlayer.OnPreparedLis
     /**
      * The playlist that SKIP and REWIND move through, kept from the playlist manager.
      */
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     PlaybackState playbackState = PlaybackState.Stopped;
     AudioPlayer player;

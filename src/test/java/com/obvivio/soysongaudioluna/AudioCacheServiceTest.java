@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +120,11 @@ public class AudioCacheServiceTest
     {
         String uri = url("/sounds/bell.mp3");
 
-        download(uri);
+        run(command("DOWNLOAD").putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
+            .putExtra("com.obvivio.soysongaudioluna.extra.AUTOPLAY", true)
+            .putExtra("com.obvivio.soysongaudioluna.extra.AUTOPLAY_INTENT",
+                      PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE)));
+        assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals("DOWNLOADED", actions().get(actions().size() - 1));
         assertTrue(actions().contains("DOWNLOADING"));
         String path = service.getItemPath(uri);

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest
 {
+    @Before
+    public void newProcess() throws Exception
+    {
+        Host.reset();
+    }
+
     public static class HiddenBarDashboard extends Dashboard
     {
         @Override

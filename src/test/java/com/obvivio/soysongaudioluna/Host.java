@@ -6,7 +6,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,10 +25,22 @@ final class Host
 {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 
+    /**
+     * A new app process: no running services, no registered receivers, no kept playlists or
+     * cache maps.
+     */
     static void
-    reset()
+    reset() throws Exception
     {
         running.clear();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioService.playlist = null;
+        Audioplayer_1578669218_b12bbe2e08_PlaylistManager.setCurrentPlaylist(null);
+        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
     }
 
     /** Runs every service the app has started, and what they start in turn. */

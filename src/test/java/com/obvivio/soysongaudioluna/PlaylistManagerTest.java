@@ -2,6 +2,7 @@ package com.obvivio.soysongaudioluna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -32,12 +33,10 @@ public class PlaylistManagerTest
     private Application app;
 
     @Before
-    public void listen()
+    public void listen() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
         Host.reset();
-        Audioplayer_1578669218_b12bbe2e08_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.onPlaylistLoaded(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR", "PLAYLIST_EXPANDED"})
             filter.addAction(PREFIX + name);
@@ -92,6 +91,7 @@ public class PlaylistManagerTest
         Playlist loaded = Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, loaded.tracks.size());
         assertEquals(expanded.tracks.get(0).file, loaded.tracks.get(0).file);
+        assertSame(loaded, AudioService.playlist);
     }
 
     @Test
