@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +34,7 @@ public class AudioCacheServiceTest
     private static final byte[] SOUND = {'I', 'D', '3', 1, 2, 3, 4, 5};
     private static final String PREFIX = "com.obvivio.soysongaudioluna.AudioCache.broadcast.";
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Application app;
     private HttpServer server;
     private AudioCacheService service;
@@ -61,18 +57,7 @@ public class AudioCacheServiceTest
         });
         server.start();
 
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DOWNLOADED", "DOWNLOADING", "DELETED", "LOADED", "SAVED", "ERROR", "ALREADY_IN_CACHE"})
-            filter.addAction(PREFIX + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.record(PREFIX, "DOWNLOADED", "DOWNLOADING", "DELETED", "LOADED", "SAVED", "ERROR", "ALREADY_IN_CACHE");
     }
 
     @After
@@ -104,10 +89,7 @@ public class AudioCacheServiceTest
 
     private List<String> actions()
     {
-        List<String> names = new ArrayList<>();
-        for (Intent intent : broadcasts)
-            names.add(intent.getAction().substring(PREFIX.length()));
-        return names;
+        return Host.names(broadcasts, PREFIX);
     }
 
     private Intent last()

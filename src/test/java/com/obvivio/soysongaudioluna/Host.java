@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -86,6 +91,39 @@ final class Host
         controller.get().onStartCommand(intent, 0, 1);
 
         return controller.get();
+    }
+
+    /** Records the app's local broadcasts of these actions, each named PREFIX + name. */
+    static List<Intent>
+    record(String prefix, String... names)
+    {
+        final List<Intent> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+
+        for (String name : names)
+            filter.addAction(prefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                broadcasts.add(intent);
+            }
+        }, filter);
+
+        return broadcasts;
+    }
+
+    static List<String>
+    names(List<Intent> broadcasts, String prefix)
+    {
+        List<String> names = new ArrayList<>();
+
+        for (Intent intent : broadcasts)
+            names.add(intent.getAction().substring(prefix.length()));
+
+        return names;
     }
 
     static void

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -29,7 +25,7 @@ public class PlaylistManagerTest
 {
     private static final String PREFIX = Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getBroadcastPrefix();
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private Application app;
 
     @Before
@@ -37,26 +33,12 @@ public class PlaylistManagerTest
     {
         app = RuntimeEnvironment.getApplication();
         Host.reset();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR", "PLAYLIST_EXPANDED"})
-            filter.addAction(PREFIX + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.record(PREFIX, "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "ERROR", "PLAYLIST_EXPANDED");
     }
 
     private List<String> actions()
     {
-        List<String> names = new ArrayList<>();
-        for (Intent intent : broadcasts)
-            names.add(intent.getAction().substring(PREFIX.length()));
-        return names;
+        return Host.names(broadcasts, PREFIX);
     }
 
     private PlaylistStatus status()
