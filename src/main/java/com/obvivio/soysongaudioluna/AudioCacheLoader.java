@@ -1,6 +1,5 @@
 package com.obvivio.soysongaudioluna;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.IOException;
@@ -9,22 +8,13 @@ import java.io.InputStream;
 /**
  * Reads the app file FILENAME into a new cache map and registers it under that name.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends CancellableIntentService
 {
     private static final String EXTRA_MERGE_AND_DELETE = "com.obvivio.soysongaudioluna.extra.MERGE_AND_DELETE";
-
-    private volatile boolean destroyed;
 
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.obvivio.soysongaudioluna;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -13,11 +12,9 @@ import java.io.OutputStream;
 /**
  * Writes the cache map registered under FILENAME to the app file of that name.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends CancellableIntentService
 {
     static final String EXTRA_FILENAME = "com.obvivio.soysongaudioluna.extra.FILENAME";
-
-    private volatile boolean destroyed;
 
     public AudioCacheSaver()
     {
@@ -50,13 +47,6 @@ public class AudioCacheSaver extends IntentService
     {
         super.onCreate();
         startForeground(this);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.obvivio.soysongaudioluna;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,23 +16,14 @@ import java.util.ArrayList;
  * Downloads FROM_URI over HTTP(S) to TO_PATH, reporting DOWNLOADING, PROGRESS, then DOWNLOADED,
  * ERROR or CANCELLED as local broadcasts that carry the request's extras.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends CancellableIntentService
 {
     private static final String PREFIX = "com.obvivio.soysongaudioluna.FileDownloader.broadcast.";
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
 
-    private volatile boolean destroyed;
-
     public FileDownloader()
     {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        super.onDestroy();
     }
 
     @Override
