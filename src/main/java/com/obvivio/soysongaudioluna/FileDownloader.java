@@ -1,7 +1,6 @@
 package com.obvivio.soysongaudioluna;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,10 +74,10 @@ public class FileDownloader extends CancellableIntentService
                     long now = System.currentTimeMillis();
                     if (now - lastReport >= PROGRESS_INTERVAL_MILLIS) {
                         lastReport = now;
-                        Intent progressIntent = broadcastIntent("PROGRESS", request);
-                        progressIntent.putExtra("com.obvivio.soysongaudioluna.extra.PROGRESS_BYTES", progress);
-                        progressIntent.putExtra("com.obvivio.soysongaudioluna.extra.TOTAL_BYTES", total);
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(progressIntent);
+                        Intent extras = new Intent(request);
+                        extras.putExtra("com.obvivio.soysongaudioluna.extra.PROGRESS_BYTES", progress);
+                        extras.putExtra("com.obvivio.soysongaudioluna.extra.TOTAL_BYTES", total);
+                        AudioCacheSaver.broadcast(this, PREFIX + "PROGRESS", extras);
                     }
                 }
             }
@@ -101,19 +100,11 @@ public class FileDownloader extends CancellableIntentService
         }
     }
 
-    private Intent broadcastIntent(String action, Intent request)
-    {
-        Intent intent = new Intent(PREFIX + action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        return intent;
-    }
-
     private void broadcast(String action, Intent request, String errorMessage)
     {
-        Intent intent = broadcastIntent(action, request);
+        Intent extras = new Intent(request);
         if (errorMessage != null)
-            intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            extras.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+        AudioCacheSaver.broadcast(this, PREFIX + action, extras);
     }
 }
