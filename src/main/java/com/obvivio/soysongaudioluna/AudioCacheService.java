@@ -412,13 +412,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            // The message text goes under EXTRA_FILE, the key
-                            // broadcastErrorMessage uses for the uri. Without a message,
+                            // The message goes under EXTRA_ERROR_MESSAGE and the uri under
+                            // EXTRA_FILE, as in broadcastErrorMessage. Without a message,
                             // broadcastError sends an empty EXTRA_FILE.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -446,12 +447,21 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 
     /**
-     * Each call adds one to foregroundCount. The receivers subtract one as downloads end and leave
-     * the foreground state when it reaches zero.
+     * Each call adds one to foregroundCount. releaseForegroundNotification, and the receivers as
+     * downloads end, subtract one and leave the foreground state when it reaches zero.
      */
     private void showForegroundNotification(Notification notification) {
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     // the loaded cache maps, indexed by their filename
@@ -612,7 +622,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         Notification notification = getNotificationBuilder()
                 .setContentText( "" )
                 .build();
-        // foregroundCount is raised here, before the cached-file and storage checks below.
+        // foregroundCount is raised here, before the cached-file and storage checks below, and
+        // lowered again where they end the request without a download.
         showForegroundNotification(notification);
 
         String path = "";
@@ -626,6 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 if (file.exists()) {
                     cacheMap.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, path);
+                    releaseForegroundNotification();
                     return true;
                 }
             }
@@ -669,6 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
         // Returns false when the uri is null or empty, cacheMap is null, or storage is
         // unavailable.
+        releaseForegroundNotification();
         return false;
     }
 

@@ -663,8 +663,8 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if (this.expander != null &&
-                        this.expander.isCancelled())
+                    if (this.cancelled ||
+                        (this.expander != null && this.expander.isCancelled()))
                     {
                         endStatus = PlaylistStatus.CANCELLED_EXPANDING;
                     }

@@ -51,7 +51,7 @@ public class SoundboardService extends AudioService
 	 */
 	@Override
 	final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_MUSIC;
     }
 
     @Override
@@ -117,10 +117,10 @@ public class SoundboardService extends AudioService
 	@Override
 	final void resumeOnFocusGain() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			if (focusState == FocusState.LOST && focusListener != null && focusListener.abandonFocus(buildAudioFocusRequest()) == true)
+			if (focusState == FocusState.LOST && focusListener != null && focusListener.requestFocus(buildAudioFocusRequest()) == true)
 				focusState = FocusState.GAINED;
 		}
-		else if (focusState == FocusState.LOST && focusListener != null && focusListener.abandonFocus() == true)
+		else if (focusState == FocusState.LOST && focusListener != null && focusListener.requestFocus(getStreamType()) == true)
 			focusState = FocusState.GAINED;
 	}
 
@@ -220,10 +220,10 @@ public class SoundboardService extends AudioService
 	@Override
 	final void pauseOnFocusLoss() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			if (focusState != FocusState.LOST && focusListener != null && focusListener.requestFocus(buildAudioFocusRequest()) == true)
+			if (focusState != FocusState.LOST && focusListener != null && focusListener.abandonFocus(buildAudioFocusRequest()) == true)
 				focusState = FocusState.LOST;
 		}
-		else if (focusState != FocusState.LOST && focusListener != null && focusListener.requestFocus(3) == true)
+		else if (focusState != FocusState.LOST && focusListener != null && focusListener.abandonFocus() == true)
 				focusState = FocusState.LOST;
 	}
 }

@@ -122,6 +122,7 @@ public class AudioCacheServiceTest
 
         download(uri);
         assertEquals("ALREADY_IN_CACHE", actions().get(actions().size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         run(command("DELETE").putExtra(AudioCacheService.EXTRA_FROM_URI, uri));
         for (int i = 0; i < 500 && !actions().contains("DELETED"); i++) {
@@ -131,6 +132,10 @@ public class AudioCacheServiceTest
         assertEquals("DELETED", actions().get(actions().size() - 1));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        download(uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -140,7 +145,7 @@ public class AudioCacheServiceTest
 
         download(uri);
         assertEquals("ERROR", actions().get(actions().size() - 1));
-        assertTrue(last().getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(last().getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -2,6 +2,7 @@ package com.obvivio.soysongaudioluna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +74,7 @@ public class SoundboardServiceTest
     {
         assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
         assertEquals("Low Tone (Playing)", notificationText());
+        assertEquals(AudioManager.STREAM_MUSIC, service.getAudioAttributes().getVolumeControlStream());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(shadowOf(service.player.mediaPlayer).getCurrentPositionRaw() > 0);
@@ -116,6 +118,20 @@ public class SoundboardServiceTest
         assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
         assertNull(service.player);
         assertNull(notificationText());
+    }
+
+    @Test
+    public void focusLossGivesFocusUpAndAGainAsksForItAgain()
+    {
+        AudioManager audioManager = (AudioManager)app.getSystemService(Context.AUDIO_SERVICE);
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.FocusState.LOST, service.focusState);
+        assertSame(service.buildAudioFocusRequest(), shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
+
+        Object playRequest = shadowOf(audioManager).getLastAudioFocusRequest();
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.FocusState.GAINED, service.focusState);
+        assertNotSame(playRequest, shadowOf(audioManager).getLastAudioFocusRequest());
     }
 
     @Test
