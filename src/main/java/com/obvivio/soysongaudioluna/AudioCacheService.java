@@ -220,15 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             pendingDownloads = null;
                         broadcastDownloaded(uri, path);
                         // remove the downloading notification if there's none left
-                        foregroundCount--;
-                        // foregroundCount is clamped at zero so that extra completions cannot push
-                        // it negative. When it reaches zero, unsaved changes are saved and the
-                        // foreground notification is removed.
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     }
                     else {
                         broadcastDownloaded(uri, path);
@@ -243,12 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForegroundNotification();
                 }
             }
             else if ("com.obvivio.soysongaudioluna.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -260,12 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             pendingDownloads = null;
                         }
                     }
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForegroundNotification();
                 }
             }
         }
@@ -310,12 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         broadcastDownloaded(uri, path);
                         // remove the downloading notification if there's none left
                         if (removeNotification) {
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
 
@@ -395,12 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 if (pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
                 }
@@ -432,12 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 if (pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
                 }
@@ -447,14 +414,19 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 
     /**
-     * Each call adds one to foregroundCount. releaseForegroundNotification, and the receivers as
-     * downloads end, subtract one and leave the foreground state when it reaches zero.
+     * Each call adds one to foregroundCount. releaseForegroundNotification subtracts one as
+     * downloads end, or as download() ends a request without one.
      */
     private void showForegroundNotification(Notification notification) {
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Subtracts one from foregroundCount, clamped at zero so that extra completions cannot
+     * push it negative. When it reaches zero, unsaved changes are saved and the foreground
+     * notification is removed.
+     */
     private void releaseForegroundNotification() {
         foregroundCount--;
         if (foregroundCount <= 0) {
