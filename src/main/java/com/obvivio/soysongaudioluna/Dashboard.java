@@ -31,14 +31,14 @@ public class Dashboard extends DashboardActivity
         onReceive(Context context,
                   Intent intent)
         {
-            Audioplayer_1578669218_b12bbe2e08_PlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_FILE, getString(R.string.app_name)));
-            startService(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.createExpandIntent(Dashboard.this,
-                                                                                              R.array.sound_files,
-                                                                                              R.array.sound_titles,
-                                                                                              R.array.sound_descriptions,
-                                                                                              R.array.sound_track_types,
-                                                                                              PLAYLIST_FILE,
-                                                                                              true));
+            PlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_FILE, getString(R.string.app_name)));
+            startService(PlaylistManager.createExpandIntent(Dashboard.this,
+                                                            R.array.sound_files,
+                                                            R.array.sound_titles,
+                                                            R.array.sound_descriptions,
+                                                            R.array.sound_track_types,
+                                                            PLAYLIST_FILE,
+                                                            true));
         }
     };
 
@@ -65,11 +65,11 @@ public class Dashboard extends DashboardActivity
         getRecyclerView().setAdapter(new TileAdapter(getResources().getStringArray(R.array.sound_files),
                                                      getResources().getStringArray(R.array.sound_titles)));
 
-        IntentFilter filter = new IntentFilter(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getPlaylistNotLoadedBroadcastAction());
+        IntentFilter filter = new IntentFilter(PlaylistManager.getPlaylistNotLoadedBroadcastAction());
 
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.playlistReceiver, filter);
-        startService(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override

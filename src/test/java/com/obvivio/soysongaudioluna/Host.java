@@ -42,7 +42,7 @@ final class Host
         instance.setAccessible(true);
         instance.set(null, null);
         AudioService.playlist = null;
-        Audioplayer_1578669218_b12bbe2e08_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
         maps.setAccessible(true);
         maps.set(null, null);

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-    private static final String PREFIX = Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getBroadcastPrefix();
+    private static final String PREFIX = PlaylistManager.getBroadcastPrefix();
 
     private List<Intent> broadcasts;
     private Application app;
@@ -43,7 +43,7 @@ public class PlaylistManagerTest
 
     private PlaylistStatus status()
     {
-        return Audioplayer_1578669218_b12bbe2e08_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     private void handle(Intent intent) throws Exception
@@ -60,17 +60,17 @@ public class PlaylistManagerTest
 
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
         assertEquals(PlaylistStatus.SAVED, status());
-        Playlist expanded = Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("High Tone", expanded.tracks.get(1).title);
 
         broadcasts.clear();
-        Audioplayer_1578669218_b12bbe2e08_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Robolectric.setupActivity(Dashboard.class);
         Host.runStartedServices();
 
         assertEquals(List.of("PLAYLIST_LOADED"), actions());
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, loaded.tracks.size());
         assertEquals(expanded.tracks.get(0).file, loaded.tracks.get(0).file);
         assertSame(loaded, AudioService.playlist);
@@ -79,13 +79,13 @@ public class PlaylistManagerTest
     @Test
     public void loadReportsMissingUnreadableAndStaleFiles() throws Exception
     {
-        handle(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.createLoadIntent(app, "missing.playlist"));
+        handle(PlaylistManager.createLoadIntent(app, "missing.playlist"));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
         try (FileOutputStream out = app.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
             out.write(new byte[] {0, 10, 'p', 'l', 'a', 'y', 'l', 'i', 's', 't', '/', '1', 0});
         }
-        handle(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.createLoadIntent(app, "broken.playlist"));
+        handle(PlaylistManager.createLoadIntent(app, "broken.playlist"));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
         Playlist playlist = new Playlist("id", "name");
@@ -94,7 +94,7 @@ public class PlaylistManagerTest
             file.seek(12);  // past the format name: the saved time
             file.writeLong(System.currentTimeMillis() - 25 * 3600 * 1000L);
         }
-        Intent load = Audioplayer_1578669218_b12bbe2e08_PlaylistManager.createLoadIntent(app, "old.playlist");
+        Intent load = PlaylistManager.createLoadIntent(app, "old.playlist");
         load.removeExtra("com.obvivio.soysongaudioluna.PlaylistManager.extra.MAX_AGE_MILLISECS");
         handle(load);
         assertEquals(PlaylistStatus.STALE, status());
@@ -106,14 +106,14 @@ public class PlaylistManagerTest
     @Test
     public void expandWithoutPlaylistAndSaveWithoutNameAreErrors() throws Exception
     {
-        handle(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.createExpandIntent(app, R.array.sound_files, R.array.sound_titles,
-                                                                                     R.array.sound_descriptions, R.array.sound_track_types, "x", true));
+        handle(PlaylistManager.createExpandIntent(app, R.array.sound_files, R.array.sound_titles,
+                                                  R.array.sound_descriptions, R.array.sound_track_types, "x", true));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 
-        Audioplayer_1578669218_b12bbe2e08_PlaylistManager.setCurrentPlaylist(new Playlist("id", "name"));
-        Intent save = new Intent(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getActionPrefix() + "action.SAVE", null, app,
-                                 Audioplayer_1578669218_b12bbe2e08_PlaylistManager.class);
-        save.putExtra(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getFilenameExtra(), "");
+        PlaylistManager.setCurrentPlaylist(new Playlist("id", "name"));
+        Intent save = new Intent(PlaylistManager.getActionPrefix() + "action.SAVE", null, app,
+                                 PlaylistManager.class);
+        save.putExtra(PlaylistManager.getFilenameExtra(), "");
         handle(save);
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
         assertEquals(List.of("ERROR", "ERROR"), actions());
@@ -122,11 +122,11 @@ public class PlaylistManagerTest
     @Test
     public void loadAfterCancelEndsCancelled()
     {
-        Audioplayer_1578669218_b12bbe2e08_PlaylistManager manager =
-            Robolectric.buildService(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.class).create().get();
+        PlaylistManager manager =
+            Robolectric.buildService(PlaylistManager.class).create().get();
 
-        manager.onStartCommand(new Intent(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
-        manager.onHandleIntent(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.createLoadIntent(app, "missing.playlist"));
+        manager.onStartCommand(new Intent(PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "missing.playlist"));
         Host.idle();
 
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
@@ -139,13 +139,13 @@ public class PlaylistManagerTest
         assertEquals(PlaylistStatus.UNKNOWN, status());
         app.getSharedPreferences("com.obvivio.soysongaudioluna.Audioplayer_1578669218_b12bbe2e08.PlaylistManager", 0)
            .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
         app.getSharedPreferences("com.obvivio.soysongaudioluna.Audioplayer_1578669218_b12bbe2e08.PlaylistManager", 0)
            .edit().putString("STATUS", "SAVING").commit();
-        assertFalse(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.isExpanding(app));
-        assertFalse(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 }

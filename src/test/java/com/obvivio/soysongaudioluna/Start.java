@@ -42,7 +42,7 @@ public class Start
             System.out.println("Menu: " + item.getTitle());
         }
 
-        System.out.println("Playlist: " + Audioplayer_1578669218_b12bbe2e08_PlaylistManager.readStatus(dashboard) + ", "
-                           + Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getCurrentPlaylist().tracks.size() + " tracks");
+        System.out.println("Playlist: " + PlaylistManager.readStatus(dashboard) + ", "
+                           + PlaylistManager.getCurrentPlaylist().tracks.size() + " tracks");
     }
 }

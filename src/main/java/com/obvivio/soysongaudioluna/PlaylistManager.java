@@ -16,7 +16,7 @@ import java.io.IOException;
  * - loading and saving playlist files
  * - expanding playlists from arrays of tracks
  */
-public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     /**
      * These fields are volatile because two threads use them. onStartCommand and onDestroy run on
@@ -39,11 +39,11 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
     /**
-     * Create a new Audioplayer_1578669218_b12bbe2e08_PlaylistManager object
+     * Create a new PlaylistManager object
      */
-    public Audioplayer_1578669218_b12bbe2e08_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1578669218_b12bbe2e08_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
@@ -53,7 +53,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
     Intent createLoadIntent(Context context,
                             String filename)
     {
-        Intent intent = new Intent(getLoadAction(), null, context, Audioplayer_1578669218_b12bbe2e08_PlaylistManager.class);
+        Intent intent = new Intent(getLoadAction(), null, context, PlaylistManager.class);
 
         intent.putExtra(getFilenameExtra(), filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist saved at any
@@ -76,7 +76,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
                               String filename,
                               boolean saveAfterExpanding)
     {
-        Intent intent = new Intent(getExpandAction(), null, context, Audioplayer_1578669218_b12bbe2e08_PlaylistManager.class);
+        Intent intent = new Intent(getExpandAction(), null, context, PlaylistManager.class);
 
         intent.putExtra(getFilesResIdExtra(), filesResId);
         intent.putExtra(getTitlesResIdExtra(), titlesResId);
@@ -524,7 +524,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(getFilenameExtra());
                 // Falls back to the one-day default when the intent has no max-age extra.
                 // createLoadIntent always supplies 0.
-                final long maxAgeMillisecs = intent.getLongExtra(getMaxAgeMillisecsExtra(), Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getMaxAgeMillisecsDefault());
+                final long maxAgeMillisecs = intent.getLongExtra(getMaxAgeMillisecsExtra(), PlaylistManager.getMaxAgeMillisecsDefault());
 
                 if (filename == null ||
                     "".equals(filename))
@@ -597,7 +597,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
 
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist currentPlaylist = Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist = PlaylistManager.getCurrentPlaylist();
                 // Captured before expansion, so any error broadcast names the playlist that was
                 // being expanded.
                 String playlistId = null;
@@ -610,13 +610,13 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
                 // All four resource ids default to 0. Resources.getStringArray throws
                 // Resources.NotFoundException for an id that does not exist, so callers must
                 // supply every one.
-                final int resIdFiles = intent.getIntExtra(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getFilesResIdExtra(), 0);
-                final int resIdTitles = intent.getIntExtra(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getTitlesResIdExtra(), 0);
-                final int resIdDescriptions = intent.getIntExtra(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getDescriptionsResIdExtra(), 0);
-                final int resIdTrackTypes = intent.getIntExtra(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getTrackTypesResIdExtra(), 0);
+                final int resIdFiles = intent.getIntExtra(PlaylistManager.getFilesResIdExtra(), 0);
+                final int resIdTitles = intent.getIntExtra(PlaylistManager.getTitlesResIdExtra(), 0);
+                final int resIdDescriptions = intent.getIntExtra(PlaylistManager.getDescriptionsResIdExtra(), 0);
+                final int resIdTrackTypes = intent.getIntExtra(PlaylistManager.getTrackTypesResIdExtra(), 0);
 
                 final String filename = intent.getStringExtra(getFilenameExtra());
-                final boolean saveWanted = intent.getBooleanExtra(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getSaveAfterExpandingExtra(),
+                final boolean saveWanted = intent.getBooleanExtra(PlaylistManager.getSaveAfterExpandingExtra(),
                                                                   false);
                 final boolean needToSave = !"".equals(filename) && saveWanted;
                 Playlist expandedPlaylist = null;
@@ -727,7 +727,7 @@ public class Audioplayer_1578669218_b12bbe2e08_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(getFilenameExtra());
 
-                savePlaylist(Audioplayer_1578669218_b12bbe2e08_PlaylistManager.getCurrentPlaylist(),
+                savePlaylist(PlaylistManager.getCurrentPlaylist(),
                              filename);
             }
             else if (getCancelAction().equals(action))
