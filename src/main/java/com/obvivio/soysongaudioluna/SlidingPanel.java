@@ -21,13 +21,11 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        // Index 0 refers to the first attribute of this styleable, and the same index is read
-        // below.
-        TypedArray attr = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.SlidingPanel, 0, 0);
+        TypedArray attr = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 
         // Falls back to 300 when the attribute is not set, which matches the field's initial
         // value.
-        hideDuration = attr.getInt(0, 300);
+        hideDuration = attr.getInt(R.styleable.SlidingPanel_hideDuration, 300);
 
         // The TypedArray cannot be read after recycle, so every value must be read before this
         // call.

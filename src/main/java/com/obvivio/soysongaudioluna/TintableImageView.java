@@ -50,17 +50,17 @@ public class TintableImageView extends ImageView{
 			final TintTypedArray array = TintTypedArray.obtainStyledAttributes(
 															context,
 															attrs,
-															ResourceIds.Styleable.TintableImageView,
+															R.styleable.TintableImageView,
 															defStyle, 0);
 
 			// A resource id is preferred and resolved through AppCompatResources. Otherwise a
 			// literal color is read from the same attribute.
-			final int tintResId = array.getResourceId(0, 0);
+			final int tintResId = array.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
 			this.tintList =
 				tintResId != 0
 					? AppCompatResources.getColorStateList(context, tintResId)
-					: array.getColorStateList(0);
+					: array.getColorStateList(R.styleable.TintableImageView_tintColor);
 			array.recycle();
 
 			applyTint();
