@@ -56,7 +56,7 @@ public class SoundboardService extends AudioService
 
     @Override
     final int getFocusGain() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
 	@Override
@@ -99,7 +99,7 @@ public class SoundboardService extends AudioService
 	final AudioFocusRequest buildAudioFocusRequest() {
 		if (audioFocusRequest == null) {
 			audioFocusRequest =
-				new AudioFocusRequest.Builder(3)
+				new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)

@@ -3,6 +3,7 @@ package com.obvivio.soysongaudioluna;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -33,11 +34,11 @@ public class TintableImageView extends ImageView{
 
 
 	/**
-	 * Uses transparent (0) when no state in the list matches the current drawable state.
+	 * Uses transparent when no state in the list matches the current drawable state.
 	 */
 	private void applyTint() {
 		if (tintList != null)
-			setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+			setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
 	}
 
 

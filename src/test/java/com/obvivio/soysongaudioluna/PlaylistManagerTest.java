@@ -137,12 +137,12 @@ public class PlaylistManagerTest
     public void helpersReadThePersistedStatus()
     {
         assertEquals(PlaylistStatus.UNKNOWN, status());
-        app.getSharedPreferences("com.obvivio.soysongaudioluna.Audioplayer_1578669218_b12bbe2e08.PlaylistManager", 0)
+        app.getSharedPreferences("com.obvivio.soysongaudioluna.Audioplayer_1578669218_b12bbe2e08.PlaylistManager", Context.MODE_PRIVATE)
            .edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(PlaylistManager.isExpanding(app));
         assertTrue(PlaylistManager.isLoadingOrExpanding(app));
         assertTrue(PlaylistManager.isSavingOrExpanding(app));
-        app.getSharedPreferences("com.obvivio.soysongaudioluna.Audioplayer_1578669218_b12bbe2e08.PlaylistManager", 0)
+        app.getSharedPreferences("com.obvivio.soysongaudioluna.Audioplayer_1578669218_b12bbe2e08.PlaylistManager", Context.MODE_PRIVATE)
            .edit().putString("STATUS", "SAVING").commit();
         assertFalse(PlaylistManager.isExpanding(app));
         assertFalse(PlaylistManager.isLoadingOrExpanding(app));
