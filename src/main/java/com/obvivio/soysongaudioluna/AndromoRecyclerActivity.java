@@ -20,7 +20,7 @@ public class AndromoRecyclerActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_recycler);
 
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setLayoutManager(new ColumnGridLayoutManager(this,
                                                                        getResources().getInteger(R.integer.dashboard_columns)));
     }

@@ -515,9 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private void saveIfChanged() {
         // lastSaveTime advances only when a SAVED broadcast arrives, so after a cancelled or
         // failed save this check stays true.
-        boolean changed = hasUnsavedChanges();
-        if (changed){
-            long time = System.currentTimeMillis();
+        if (hasUnsavedChanges()){
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -716,11 +714,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // channel id, the name shown to the user and the importance
-            NotificationChannel mChannel = null;
             // The channel id "audio_cache" must match the one given to the builder in
             // getNotificationBuilder. The channel is low importance, with no lights, vibration or
             // badge, and is hidden on the lock screen.
-            mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel mChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

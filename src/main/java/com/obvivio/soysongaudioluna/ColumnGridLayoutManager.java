@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -161,21 +160,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void
         onGlobalLayout()
         {
-            View fragmentView = this.recyclerView;
-
-            @SuppressWarnings("deprecation")
-            int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
-            if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 // removeOnGlobalLayoutListener exists only from Jelly Bean on, so older versions
                 // need the deprecated name. Removing the listener first makes it run once per
                 // registration.
-                fragmentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                fragmentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // The cast throws unless the RecyclerView's layout manager is a GridLayoutManager.

@@ -138,7 +138,7 @@ public class Dashboard extends DashboardActivity
         TileHolder(View view)
         {
             super(view);
-            this.title = (TextView)view.findViewById(R.id.tile_title);
+            this.title = view.findViewById(R.id.tile_title);
         }
     }
 }

@@ -76,7 +76,7 @@ public class DashboardActivity extends AndromoRecyclerActivity
         if (showsAds())
         {
             // When showsAds returns true, the layout must contain contentAdLayout.
-            final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+            final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
             AdManager.showBanner(this, contentAdLayout);
         }

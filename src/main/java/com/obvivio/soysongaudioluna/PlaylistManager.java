@@ -743,11 +743,9 @@ public class PlaylistManager extends IntentService
                    int flags,
                    int startId)
     {
-        Intent newIntent = intent;
-
-        if (newIntent != null)
+        if (intent != null)
         {
-            final String action = newIntent.getAction();
+            final String action = intent.getAction();
 
             if (getCancelAction().equals(action))
             {
@@ -773,6 +771,6 @@ public class PlaylistManager extends IntentService
         }
 
         // The cancel intent is still passed on and queued, and onHandleIntent then ignores it.
-        return super.onStartCommand(newIntent, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -129,7 +129,7 @@ public class DashboardTest
     {
         Dashboard dashboard = Robolectric.setupActivity(Dashboard.class);
         View tile = dashboard.getRecyclerView().getChildAt(0);
-        TintableImageView icon = (TintableImageView)tile.findViewById(R.id.tile_icon);
+        TintableImageView icon = tile.findViewById(R.id.tile_icon);
         int normal = dashboard.getResources().getColor(R.color.tile_normal);
         int pressed = dashboard.getResources().getColor(R.color.tile_pressed);
 
