@@ -51,24 +51,22 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    // set the listeners on the loaded map
-                                    map.deleteListener = deleteListener;
-                                    map.changeListener = statusListener;
-                                    // merge the current cacheMap into it
-                                    if (map != cacheMap && cacheMap != null)
-                                        map.cloneFrom(cacheMap);
+                                // set the listeners on the loaded map
+                                map.deleteListener = deleteListener;
+                                map.changeListener = statusListener;
+                                // merge the current cacheMap into it
+                                if (map != cacheMap && cacheMap != null)
+                                    map.cloneFrom(cacheMap);
 
-                                    // The merged map becomes cacheMap and is registered under
-                                    // currentFilename, not under the loaded name. Later saves of
-                                    // the current file therefore write the combined entries. The
-                                    // loaded name is then marked not found and dropped from the
-                                    // registry.
-                                    cacheMap = map;
-                                    // put the new cacheMap into the static variable
-                                    // so we can get at it and use it
-                                    registerCacheMap(currentFilename, cacheMap);
-                                }
+                                // The merged map becomes cacheMap and is registered under
+                                // currentFilename, not under the loaded name. Later saves of
+                                // the current file therefore write the combined entries. The
+                                // loaded name is then marked not found and dropped from the
+                                // registry.
+                                cacheMap = map;
+                                // put the new cacheMap into the static variable
+                                // so we can get at it and use it
+                                registerCacheMap(currentFilename, cacheMap);
                                 // The file is deleted asynchronously and its result is ignored.
                                 // Marking the name not found and removing it from the registry
                                 // happen whether or not the file still exists on disk.

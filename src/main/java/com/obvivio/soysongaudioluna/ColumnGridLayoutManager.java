@@ -104,10 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
                     newSpanCount = bestSpanCount;
                 }
-                else
-                {
-                    recyclerView.getWidth();
-                }
             }
         }
 

@@ -107,12 +107,7 @@ public class DashboardActivity extends AndromoRecyclerActivity
         if (item != null)
         {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-            if (item != null)
-            {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);

@@ -682,19 +682,16 @@ public class PlaylistManager extends IntentService
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Set the expanded playlist as the current playlist and broadcast it
-                            if (expandedPlaylist != null)
-                            {
-                                Intent expandedBroadcastIntent = new Intent();
+                            Intent expandedBroadcastIntent = new Intent();
 
-                                expandedBroadcastIntent.setAction(getPlaylistExpandedBroadcastAction());
-                                expandedBroadcastIntent.addCategory(getCategory());
+                            expandedBroadcastIntent.setAction(getPlaylistExpandedBroadcastAction());
+                            expandedBroadcastIntent.addCategory(getCategory());
 
-                                setCurrentPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
 
-                                expandedBroadcastIntent.putExtra(getPlaylistIdExtra(), expandedPlaylist.id);
+                            expandedBroadcastIntent.putExtra(getPlaylistIdExtra(), expandedPlaylist.id);
 
-                                this.broadcastManager.sendBroadcast(expandedBroadcastIntent);
-                            }
+                            this.broadcastManager.sendBroadcast(expandedBroadcastIntent);
 
                             // If the playlist should now be saved, save it.
                             if (needToSave)
