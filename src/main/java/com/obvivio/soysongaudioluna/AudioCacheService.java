@@ -715,14 +715,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             // The channel id "audio_cache" must match the one given to the builder in
             // getNotificationBuilder. The channel is low importance, with no lights, vibration or
             // badge, and is hidden on the lock screen.
-            NotificationChannel mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A null or INVALID map is replaced with an empty default-size map before the change
